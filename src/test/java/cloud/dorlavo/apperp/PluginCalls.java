@@ -3,13 +3,17 @@ package cloud.dorlavo.apperp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -32,7 +36,7 @@ final class PluginCalls {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Sends the call and returns its callbackId without waiting. */
+    /** Sends the call (addListener too) and returns its callbackId without waiting. */
     static String send(MainActivity activity, String pluginId, String methodName, JSONObject options) throws Exception {
         String callbackId = String.valueOf(++nextCallbackId);
         JSONObject message = new JSONObject()
@@ -41,8 +45,8 @@ final class PluginCalls {
             .put("pluginId", pluginId)
             .put("methodName", methodName)
             .put("options", options);
-        WebView webView = activity.getBridge().getWebView();
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        MessageHandler bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        bridge.postMessage(message.toString());
         return callbackId;
     }
 
@@ -51,22 +55,43 @@ final class PluginCalls {
         return reply(activity, send(activity, pluginId, methodName, options));
     }
 
-    static JSONObject addListener(MainActivity activity, String pluginId, String eventName) throws Exception {
-        return new JSONObject().put("callbackId", send(activity, pluginId, "addListener", new JSONObject().put("eventName", eventName)));
+    /** Waits for the page to be handed a new reply for the callbackId. */
+    static JSONObject reply(MainActivity activity, String callbackId) throws Exception {
+        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+        await("a reply to " + callbackId, () -> hasReply(activity, callbackId));
+        lastReply = webView.getLastEvaluatedJavascript();
+        return new JSONObject(lastReply.substring(lastReply.indexOf('(') + 1, lastReply.lastIndexOf(')')));
     }
 
-    /** Waits for the page to be handed a reply for the callbackId, idling the main looper. */
-    static JSONObject reply(MainActivity activity, String callbackId) throws Exception {
-        WebView webView = activity.getBridge().getWebView();
+    static boolean hasReply(MainActivity activity, String callbackId) {
+        String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+        return script != null && script != lastReply && script.contains("\"callbackId\":\"" + callbackId + "\"");
+    }
+
+    /** Waits for the plugin's permission request and answers it, granting only the given ones. */
+    static void answerPermissions(MainActivity activity, String... granted) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        await("a permission request", () -> shadow.getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(granted);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int index = 0; index < results.length; index++) {
+            results[index] = Arrays.asList(granted).contains(request.requestedPermissions[index])
+                ? PackageManager.PERMISSION_GRANTED
+                : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Plugins run on Capacitor's own thread: idles the main looper until the condition holds. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int attempt = 0; attempt < 500; attempt++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script != lastReply && script.contains("\"callbackId\":\"" + callbackId + "\"")) {
-                lastReply = script;
-                return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+            if (condition.getAsBoolean()) {
+                return;
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no reply for callback " + callbackId);
+        throw new AssertionError("timed out waiting for " + what);
     }
 }
