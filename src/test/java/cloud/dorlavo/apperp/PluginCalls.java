@@ -8,12 +8,15 @@ import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -22,8 +25,11 @@ import org.robolectric.shadows.ShadowWebView;
  */
 final class PluginCalls {
     private static int nextCallbackId;
-    // The reply last returned; a listener's later event is a new script with the same callbackId.
-    private static String lastReply;
+    private static ShadowWebView webView;
+    // Every script the bridge evaluated in the page until a test takes it as a reply: a listener's
+    // event can come just before or after the reply to the call that caused it.
+    private static final List<String> scripts = new ArrayList<>();
+    private static String lastScript;
 
     private PluginCalls() {
     }
@@ -33,7 +39,10 @@ final class PluginCalls {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = shadowOf(activity.getBridge().getWebView());
+        scripts.clear();
+        return activity;
     }
 
     /** Sends the call (addListener too) and returns its callbackId without waiting. */
@@ -45,27 +54,34 @@ final class PluginCalls {
             .put("pluginId", pluginId)
             .put("methodName", methodName)
             .put("options", options);
-        MessageHandler bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-        bridge.postMessage(message.toString());
+        ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(message.toString());
         return callbackId;
     }
 
     /** Sends the call and waits for its reply: {success, data} or {success: false, error}. */
     static JSONObject call(MainActivity activity, String pluginId, String methodName, JSONObject options) throws Exception {
-        return reply(activity, send(activity, pluginId, methodName, options));
+        return reply(send(activity, pluginId, methodName, options));
     }
 
-    /** Waits for the page to be handed a new reply for the callbackId. */
-    static JSONObject reply(MainActivity activity, String callbackId) throws Exception {
-        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
-        await("a reply to " + callbackId, () -> hasReply(activity, callbackId));
-        lastReply = webView.getLastEvaluatedJavascript();
-        return new JSONObject(lastReply.substring(lastReply.indexOf('(') + 1, lastReply.lastIndexOf(')')));
+    /** Waits for the next reply, or listener event, for the callbackId and takes it. */
+    static JSONObject reply(String callbackId) throws Exception {
+        String[] found = new String[1];
+        await("a reply to " + callbackId, () -> (found[0] = find(callbackId)) != null);
+        scripts.remove(found[0]);
+        return new JSONObject(found[0].substring(found[0].indexOf('(') + 1, found[0].lastIndexOf(')')));
     }
 
-    static boolean hasReply(MainActivity activity, String callbackId) {
-        String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-        return script != null && script != lastReply && script.contains("\"callbackId\":\"" + callbackId + "\"");
+    static boolean hasReply(String callbackId) {
+        return find(callbackId) != null;
+    }
+
+    private static String find(String callbackId) {
+        for (String script : scripts) {
+            if (script.contains("\"callbackId\":\"" + callbackId + "\"")) {
+                return script;
+            }
+        }
+        return null;
     }
 
     /** Waits for the plugin's permission request and answers it, granting only the given ones. */
@@ -83,15 +99,30 @@ final class PluginCalls {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    /** Plugins run on Capacitor's own thread: idles the main looper until the condition holds. */
+    /**
+     * Plugins run on Capacitor's own thread: runs the main looper's tasks one at a time, keeping
+     * each script evaluated in the page, until the condition holds.
+     */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int attempt = 0; attempt < 500; attempt++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            String script = webView.getLastEvaluatedJavascript();
+            if (script != null && script != lastScript) {
+                lastScript = script;
+                scripts.add(script);
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(10);
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
         }
-        throw new AssertionError("timed out waiting for " + what);
     }
 }

@@ -73,7 +73,7 @@ public class SystemLocationPluginTest {
         String callbackId = PluginCalls.send(activity, "SystemLocation", "getCurrentPosition", new JSONObject());
         PluginCalls.answerPermissions(activity);
 
-        JSONObject error = PluginCalls.reply(activity, callbackId).getJSONObject("error");
+        JSONObject error = PluginCalls.reply(callbackId).getJSONObject("error");
 
         assertEquals("定位权限被拒绝", error.getString("message"));
         assertEquals("PERMISSION_DENIED", error.getString("code"));
@@ -85,7 +85,7 @@ public class SystemLocationPluginTest {
         String callbackId = PluginCalls.send(activity, "SystemLocation", "getCurrentPosition", new JSONObject());
         PluginCalls.answerPermissions(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        JSONObject reply = PluginCalls.reply(activity, callbackId);
+        JSONObject reply = PluginCalls.reply(callbackId);
 
         assertEquals("SERVICE_DISABLED", reply.getJSONObject("error").getString("code"));
     }
@@ -101,7 +101,7 @@ public class SystemLocationPluginTest {
         PluginCalls.await("listeners on both providers", () -> locations.getLocationUpdateListeners().size() == 2);
 
         locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 31.2));
-        JSONObject data = PluginCalls.reply(activity, callbackId).getJSONObject("data");
+        JSONObject data = PluginCalls.reply(callbackId).getJSONObject("data");
 
         assertEquals(31.2, data.getDouble("latitude"), 1e-9);
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
@@ -117,10 +117,10 @@ public class SystemLocationPluginTest {
         // The timeout is posted just after the listeners register, on the plugin's thread.
         PluginCalls.await("the timeout", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-            return PluginCalls.hasReply(activity, callbackId);
+            return PluginCalls.hasReply(callbackId);
         });
 
-        assertEquals("TIMEOUT", PluginCalls.reply(activity, callbackId).getJSONObject("error").getString("code"));
+        assertEquals("TIMEOUT", PluginCalls.reply(callbackId).getJSONObject("error").getString("code"));
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 }
