@@ -54,7 +54,8 @@ final class PluginCalls {
             .put("pluginId", pluginId)
             .put("methodName", methodName)
             .put("options", options);
-        ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        MessageHandler bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        bridge.postMessage(message.toString());
         return callbackId;
     }
 
