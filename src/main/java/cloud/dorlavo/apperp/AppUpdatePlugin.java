@@ -99,7 +99,7 @@ public class AppUpdatePlugin extends Plugin {
 
     /**
      * Stays registered while broadcasts for other downloads arrive, and unregisters itself once
-     * the installer has been launched.
+     * the installer has been launched, or when the plugin is destroyed.
      */
     private void registerDownloadReceiver() {
         // At most one receiver is active, even when download is called repeatedly.
@@ -139,6 +139,11 @@ public class AppUpdatePlugin extends Plugin {
         } catch (Exception ignored) {
         }
         downloadReceiver = null;
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        unregisterDownloadReceiver();
     }
 
     /**

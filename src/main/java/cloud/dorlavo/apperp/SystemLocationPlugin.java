@@ -111,7 +111,8 @@ public class SystemLocationPlugin extends Plugin {
     private Location freshestLastKnownLocation(LocationManager locationManager) {
         Location freshest = null;
         // Passive is checked too, so fixes requested by other apps count. A provider unknown on
-        // the device throws IllegalArgumentException and is skipped. Elapsed-realtime timestamps
+        // the device throws IllegalArgumentException, and one that needs fine permission on older
+        // versions throws SecurityException; either is skipped. Elapsed-realtime timestamps
         // ignore wall-clock changes.
         for (String provider : new String[]{ LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER, LocationManager.PASSIVE_PROVIDER }) {
             try {
@@ -119,7 +120,7 @@ public class SystemLocationPlugin extends Plugin {
                 if (location != null && (freshest == null || location.getElapsedRealtimeNanos() > freshest.getElapsedRealtimeNanos())) {
                     freshest = location;
                 }
-            } catch (IllegalArgumentException ignored) {
+            } catch (IllegalArgumentException | SecurityException ignored) {
             }
         }
         return freshest;
