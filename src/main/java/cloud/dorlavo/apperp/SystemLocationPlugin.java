@@ -35,7 +35,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 )
 public class SystemLocationPlugin extends Plugin {
     private static final long LOCATION_TIMEOUT_MS = 30_000;
-    // 5 minutes is 300,000 ms.
     private static final long FRESH_LOCATION_MAX_AGE_MS = 5 * 60 * 1000;
 
     @PluginMethod
@@ -207,8 +206,7 @@ public class SystemLocationPlugin extends Plugin {
     }
 
     private long locationAgeMs(Location location) {
-        // Nanoseconds to milliseconds. A gap of 90,000,000,000 ns is 90,000 ms, under the 300,000
-        // ms limit.
+        // Nanoseconds to milliseconds.
         return (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1_000_000;
     }
 
